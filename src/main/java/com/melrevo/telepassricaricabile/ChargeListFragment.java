@@ -125,7 +125,7 @@ public class ChargeListFragment extends ListFragment implements OnFabClickListen
                 super.onSizeChanged(w, h, oldw, oldh);
                 if (w > 0 && w != mChartWidth) {
                     mChartWidth = w;
-                    setData(mainApplication.getTelepassClient().getContractChargeMonths());
+                    ChargeListFragment.this.setData(mainApplication.getTelepassClient().getContractChargeMonths());
                 }
             }
         };

@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
                 if (w > 0 && ((float) w) != mChartWidth) {
                     mChartWidth = (float) w;
 
-                    setData();
+                    HomeFragment.this.setData();
                 }
             }
         };

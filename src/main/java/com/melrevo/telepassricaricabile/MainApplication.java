@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -44,6 +45,9 @@ public class MainApplication extends Application {
         loadRevisions();
 
         mNewsNotified = false;
+
+        // The trips PDF reader needs its fonts and glyph lists from the assets.
+        PDFBoxResourceLoader.init(getApplicationContext());
 
         telepassClient = new TelepassClient();
         telepassClient.setPath(getFilesDir());

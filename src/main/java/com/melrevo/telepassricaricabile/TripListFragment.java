@@ -113,7 +113,7 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
                 // nonzero width changes. This also keeps setData from ever dividing a zero width.
                 if (w > 0 && w != mChartWidth) {
                     mChartWidth = w;
-                    setData(mainApplication.getTelepassClient().getContractTripMonths());
+                    TripListFragment.this.setData(mainApplication.getTelepassClient().getContractTripMonths());
                 }
             }
         };
