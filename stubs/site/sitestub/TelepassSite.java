@@ -1,7 +1,6 @@
 package sitestub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -13,7 +12,6 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -26,13 +24,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * A small working replacement of the operator's web site for runs and tests. It serves on
@@ -43,6 +42,7 @@ import java.util.UUID;
  */
 public class TelepassSite {
     private static final String ROOT = "/AutostradeETIWeb/";
+    private static final String RESERVED = ROOT + "ricaricabile/";
     private static final String SESSION_COOKIE = "JSESSIONID";
     private static final String DATE = "dd-MM-yyyy";
     private static final String TIMESTAMP = "dd-MM-yyyy HH:mm";
@@ -57,8 +57,7 @@ public class TelepassSite {
     }
 
     /**
-     * Starts serving the accounts of the data file on 127.0.0.1 at the given port (0 for a free
-     * one).
+     * Serves the accounts of the data file on 127.0.0.1 at the given port (0 for a free one).
      */
     public static TelepassSite start(File dataFile, int port) throws IOException {
         TelepassSite site = new TelepassSite(readAccounts(dataFile), port);
@@ -68,13 +67,9 @@ public class TelepassSite {
 
     private TelepassSite(List<Account> accounts, int port) throws IOException {
         mAccounts = accounts;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
-            }
-        });
+        mServer = HttpServer.create(
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        mServer.createContext("/", this::serve);
     }
 
     /**
@@ -93,34 +88,37 @@ public class TelepassSite {
             System.err.println("Usage: TelepassSite DATA_FILE [PORT]");
             System.exit(2);
         }
-        TelepassSite site = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("Telepass site stand-in at " + site.getUrl()
-                + " (run with -Dtelepass.url=" + site.getUrl() + ")");
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+        System.out.println("Telepass site stand-in at " + start(new File(args[0]), port).getUrl());
     }
-
-    // Pages.
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());
             Map<String, String> params = params(exchange, post);
+            Account account = sessionAccount(exchange);
 
-            if (path.equals(ROOT + "login.jsp")) {
-                html(exchange, 200, "Accesso", loginForm(""));
-            } else if (path.equals(ROOT + "loginError.jsp")) {
-                html(exchange, 200, "Accesso",
-                        loginForm("<p class=\"errore\">Username o password non corretti</p>"));
+            if (path.equals(ROOT + "login.jsp") || path.equals(ROOT + "loginError.jsp")) {
+                html(exchange, 200, "Accesso", (path.endsWith("Error.jsp")
+                        ? "<p class=\"errore\">Username o password non corretti</p>\n" : "")
+                        + "<form name=\"formLogin\" method=\"post\" action=\"Login\">\n"
+                        + "<input type=\"text\" name=\"username\"/>\n"
+                        + "<input type=\"password\" name=\"password\"/>\n"
+                        + "<input type=\"submit\" value=\"Accedi\"/>\n</form>");
             } else if (path.equals(ROOT + "Login") && post) {
                 login(exchange, params);
-            } else if (path.startsWith(ROOT + "ricaricabile/")) {
-                Account account = sessionAccount(exchange);
-                if (account == null) {
-                    redirect(exchange, ROOT + "login.jsp");
-                } else {
-                    reserved(exchange, path.substring((ROOT + "ricaricabile/").length()), post,
-                            params, account);
-                }
+            } else if (path.startsWith(RESERVED) && account == null) {
+                redirect(exchange, ROOT + "login.jsp");
+            } else if (path.equals(RESERVED + "contratti.jsp")) {
+                List<String[]> rows = account.contracts().stream().map(contract -> new String[] {
+                        contract.clientCode(), contract.code(), contract.number()})
+                        .collect(Collectors.toList());
+                html(exchange, 200, "I tuoi contratti", table("contratti",
+                        new String[] {"codiceCliente", "codiceContratto", "numeroContratto"},
+                        new String[] {"Codice cliente", "Codice contratto", "Numero"}, rows));
+            } else if (path.startsWith(RESERVED)) {
+                contractPage(exchange, path.substring(RESERVED.length()), post, params, account);
             } else {
                 html(exchange, 404, "Errore", "<p>Pagina non trovata</p>");
             }
@@ -134,55 +132,48 @@ public class TelepassSite {
 
     private void login(HttpExchange exchange, Map<String, String> params) throws IOException {
         for (Account account : mAccounts) {
-            if (account.mUsername.equals(params.get("username"))
-                    && account.mPassword.equals(params.get("password"))) {
+            if (account.username().equals(params.get("username"))
+                    && account.password().equals(params.get("password"))) {
                 String session = UUID.randomUUID().toString();
                 mSessions.put(session, account);
                 exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session
                         + "; Path=/AutostradeETIWeb; HttpOnly");
-                redirect(exchange, ROOT + "ricaricabile/contratti.jsp");
+                redirect(exchange, RESERVED + "contratti.jsp");
                 return;
             }
         }
         redirect(exchange, ROOT + "loginError.jsp");
     }
 
-    private void reserved(HttpExchange exchange, String page, boolean post,
-                          Map<String, String> params, Account account) throws IOException {
-        if (page.equals("contratti.jsp")) {
-            List<String[]> rows = new ArrayList<>();
-            for (Contract contract : account.mContracts) {
-                rows.add(new String[] {contract.mClientCode, contract.mCode, contract.mNumber});
-            }
-            html(exchange, 200, "I tuoi contratti", table("contratti",
-                    new String[] {"codiceCliente", "codiceContratto", "numeroContratto"},
-                    new String[] {"Codice cliente", "Codice contratto", "Numero"}, rows));
-            return;
-        }
-
+    /**
+     * The pages of one of the account's contracts, named by codiceCliente and codiceContratto.
+     */
+    private static void contractPage(HttpExchange exchange, String page, boolean post,
+                                     Map<String, String> params, Account account)
+            throws IOException {
         Contract contract = null;
-        for (Contract candidate : account.mContracts) {
-            if (candidate.mClientCode.equals(params.get("codiceCliente"))
-                    && candidate.mCode.equals(params.get("codiceContratto"))) {
+        for (Contract candidate : account.contracts()) {
+            if (candidate.clientCode().equals(params.get("codiceCliente"))
+                    && candidate.code().equals(params.get("codiceContratto"))) {
                 contract = candidate;
             }
         }
         if (contract == null) {
             html(exchange, 404, "Errore", "<p>Contratto non trovato</p>");
         } else if (page.equals("dettaglioContratto.jsp")) {
-            html(exchange, 200, "Contratto N. " + esc(contract.mNumber),
-                    "<p>Credito residuo: <span id=\"credito\">" + amount(contract.mCredit)
+            html(exchange, 200, "Contratto N. " + esc(contract.number()),
+                    "<p>Credito residuo: <span id=\"credito\">" + amount(contract.credit())
                     + " &euro;</span></p>\n" + table("eventi", new String[] {"data", "descrizione"},
-                    new String[] {"Data", "Evento"}, texts(contract.mEvents)));
+                    new String[] {"Data", "Evento"}, texts(contract.events())));
         } else if (page.equals("ricariche.jsp")) {
-            html(exchange, 200, "Ricariche del contratto N. " + esc(contract.mNumber),
+            html(exchange, 200, "Ricariche del contratto N. " + esc(contract.number()),
                     table("ricariche", new String[] {"data", "canale", "numero", "importo"},
                             new String[] {"Data", "Canale", "Numero", "Importo"},
-                            texts(contract.mCharges)));
+                            texts(contract.charges())));
         } else if (page.equals("ListaViaggiRicaricabile")) {
             send(exchange, 200, "application/pdf", tripsPdf(contract));
         } else if (page.equals("apparato.jsp")) {
-            html(exchange, 200, "Apparato del contratto N. " + esc(contract.mNumber),
+            html(exchange, 200, "Apparato del contratto N. " + esc(contract.number()),
                     "<h2>Targhe abilitate</h2>\n" + plates(contract, true)
                     + "<h2>Targhe disabilitate</h2>\n" + plates(contract, false));
         } else if (page.equals("GestioneTarghe") && post) {
@@ -195,71 +186,64 @@ public class TelepassSite {
         }
     }
 
-    private static String loginForm(String message) {
-        return message + "<form name=\"formLogin\" method=\"post\" action=\"Login\">\n"
-                + "<input type=\"text\" name=\"username\"/>\n"
-                + "<input type=\"password\" name=\"password\"/>\n"
-                + "<input type=\"submit\" value=\"Accedi\"/>\n</form>";
-    }
-
     private static String plates(Contract contract, boolean enabled) {
-        List<String[]> rows = new ArrayList<>();
-        for (Plate plate : contract.mPlates) {
-            if ((plate.mEnd == null) == enabled) {
-                rows.add(new String[] {plate.mNumber, plate.mCountry, format(plate.mBegin, DATE),
-                        plate.mEnd == null ? "" : format(plate.mEnd, DATE)});
-            }
-        }
+        List<String[]> rows = contract.plates().stream()
+                .filter(plate -> plate[3].isEmpty() == enabled).collect(Collectors.toList());
         return table(enabled ? "targheAbilitate" : "targheDisabilitate",
                 new String[] {"targa", "nazione", "dataInizio", "dataFine"},
                 new String[] {"Targa", "Nazione", "Data inizio", "Data fine"}, rows);
     }
 
     /**
-     * Applies a plate change to the contract's device. Returns null when done, otherwise why not.
+     * Applies a plate change: "inserisci" adds an enabled plate (one switched on again gets a new
+     * record), "elimina" ends an enabled plate, "modifica" renumbers one. Null when done, else why.
      */
     private static String changePlate(Contract contract, Map<String, String> params) {
         String operation = params.getOrDefault("operazione", "");
         String number = params.getOrDefault("targa", "").trim().toUpperCase(Locale.ITALY);
         String country = params.getOrDefault("nazione", "").trim();
+        String today = format(new Date(), DATE);
         if (number.length() < 4 || country.isEmpty()) {
             return "Targa o nazione non valida";
         }
-        Plate enabled = enabledPlate(contract, number);
+        String[] enabled = enabledPlate(contract, number, null);
+        String taken = "La targa " + number + " è già abilitata";
 
         if (operation.equals("inserisci")) {
             if (enabled != null) {
-                return "La targa " + number + " è già abilitata";
+                return taken;
             }
-            contract.mPlates.add(new Plate(number, country, new Date(), null));
+            contract.plates().add(new String[] {number, country, today, ""});
         } else if (operation.equals("elimina")) {
-            if (enabled == null || !enabled.mCountry.equals(country)) {
+            String[] plate = enabledPlate(contract, number, country);
+            if (plate == null) {
                 return "La targa " + number + " non è abilitata";
             }
-            enabled.mEnd = new Date();
+            plate[3] = today;
         } else if (operation.equals("modifica")) {
-            Plate old = enabledPlate(contract, params.getOrDefault("vecchiaTarga", "").trim());
-            if (old == null || !old.mCountry.equals(params.getOrDefault("vecchiaNazione", "").trim())) {
+            String[] old = enabledPlate(contract, params.getOrDefault("vecchiaTarga", ""),
+                    params.getOrDefault("vecchiaNazione", ""));
+            if (old == null) {
                 return "La targa da modificare non è abilitata";
             }
             if (enabled != null && enabled != old) {
-                return "La targa " + number + " è già abilitata";
+                return taken;
             }
-            old.mNumber = number;
-            old.mCountry = country;
+            old[0] = number;
+            old[1] = country;
         } else {
             return "Operazione sconosciuta";
         }
         return null;
     }
 
-    private static Plate enabledPlate(Contract contract, String number) {
-        for (Plate plate : contract.mPlates) {
-            if (plate.mEnd == null && plate.mNumber.equalsIgnoreCase(number)) {
-                return plate;
-            }
-        }
-        return null;
+    /**
+     * The enabled plate with the number, and with the country unless that is null.
+     */
+    private static String[] enabledPlate(Contract contract, String number, String country) {
+        return contract.plates().stream().filter(plate -> plate[3].isEmpty()
+                && plate[0].equalsIgnoreCase(number.trim())
+                && (country == null || plate[1].equals(country.trim()))).findFirst().orElse(null);
     }
 
     /**
@@ -268,55 +252,51 @@ public class TelepassSite {
      * row, with the totals at the end.
      */
     private static byte[] tripsPdf(Contract contract) throws IOException {
-        List<Row> rows = contract.mTrips;
-        BigDecimal trips = BigDecimal.ZERO;
-        BigDecimal reductions = BigDecimal.ZERO;
-        for (Row row : rows) {
-            if (row.mAmount.signum() < 0) {
-                reductions = reductions.add(row.mAmount.negate());
-            } else {
-                trips = trips.add(row.mAmount);
-            }
-        }
+        List<String[]> rows = texts(contract.trips());
+        BigDecimal trips = contract.trips().stream().map(Row::amount)
+                .filter(amount -> amount.signum() > 0).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal reductions = contract.trips().stream().map(Row::amount)
+                .filter(amount -> amount.signum() < 0).reduce(BigDecimal.ZERO, BigDecimal::add)
+                .negate();
 
-        PDDocument document = new PDDocument();
-        try {
+        try (PDDocument document = new PDDocument()) {
             int pages = Math.max(1, (rows.size() + PDF_ROWS_PER_PAGE - 1) / PDF_ROWS_PER_PAGE);
             for (int page = 0; page < pages; page++) {
                 PDPage pdfPage = new PDPage(PDRectangle.A4);
                 document.addPage(pdfPage);
-                PDPageContentStream stream = new PDPageContentStream(document, pdfPage);
-                text(stream, 40, 800, 14, "Telepass - Lista viaggi");
-                text(stream, 40, 782, 10, "Contratto N. " + contract.mNumber + " - Pagina "
-                        + (page + 1) + " di " + pages);
-                float y = 755;
-                pdfRow(stream, y, 10, new String[] {"Data", "Stazione", "Tipo", "Importo"});
-                int end = Math.min(rows.size(), (page + 1) * PDF_ROWS_PER_PAGE);
-                for (int i = page * PDF_ROWS_PER_PAGE; i < end; i++) {
-                    y -= 15;
-                    pdfRow(stream, y, 9, rows.get(i).mTexts);
+                try (PDPageContentStream stream = new PDPageContentStream(document, pdfPage)) {
+                    text(stream, 40, 800, 14, "Telepass - Lista viaggi");
+                    text(stream, 40, 782, 10, "Contratto N. " + contract.number() + " - Pagina "
+                            + (page + 1) + " di " + pages);
+                    float y = 755;
+                    pdfRow(stream, y, 10, new String[] {"Data", "Stazione", "Tipo", "Importo"});
+                    int end = Math.min(rows.size(), (page + 1) * PDF_ROWS_PER_PAGE);
+                    for (int i = page * PDF_ROWS_PER_PAGE; i < end; i++) {
+                        y -= 15;
+                        pdfRow(stream, y, 9, rows.get(i));
+                    }
+                    if (page == pages - 1) {
+                        text(stream, 40, y - 30, 10, "Totale viaggi: " + amount(trips));
+                        text(stream, 40, y - 45, 10, "Totale riduzioni: " + amount(reductions));
+                    }
                 }
-                if (page == pages - 1) {
-                    text(stream, 40, y - 30, 10, "Totale viaggi: " + amount(trips));
-                    text(stream, 40, y - 45, 10, "Totale riduzioni: " + amount(reductions));
-                }
-                stream.close();
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             document.save(out);
             return out.toByteArray();
-        } finally {
-            document.close();
         }
     }
 
+    /**
+     * Date, gate and type left-aligned in their columns, the amount right-aligned.
+     */
     private static void pdfRow(PDPageContentStream stream, float y, float size, String[] cells)
             throws IOException {
         text(stream, 40, y, size, cells[0]);
         text(stream, 140, y, size, cells[1]);
         text(stream, 390, y, size, cells[2]);
-        float width = PDType1Font.HELVETICA.getStringWidth(cells[3]) / 1000 * size;
-        text(stream, 550 - width, y, size, cells[3]);
+        text(stream, 550 - PDType1Font.HELVETICA.getStringWidth(cells[3]) / 1000 * size, y, size,
+                cells[3]);
     }
 
     private static void text(PDPageContentStream stream, float x, float y, float size, String text)
@@ -327,8 +307,6 @@ public class TelepassSite {
         stream.showText(text);
         stream.endText();
     }
-
-    // HTTP helpers.
 
     private Account sessionAccount(HttpExchange exchange) {
         List<String> headers = exchange.getRequestHeaders().get("Cookie");
@@ -344,20 +322,20 @@ public class TelepassSite {
         return null;
     }
 
+    /**
+     * The query's parameters and, for a POST, the form's.
+     */
     private static Map<String, String> params(HttpExchange exchange, boolean post)
             throws IOException {
-        Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = "";
-        if (post) {
-            InputStream in = exchange.getRequestBody();
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
+        String form = post ? new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8) : "";
+        Map<String, String> params = new HashMap<>();
+        for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
             String[] nameValue = pair.split("=", 2);
-            if (!nameValue[0].isEmpty()) {
+            if (nameValue.length == 2) {
                 params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-                        nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+                        URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
             }
         }
         return params;
@@ -385,7 +363,11 @@ public class TelepassSite {
         out.close();
     }
 
-    private static String table(String id, String[] classes, String[] headers, List<String[]> rows) {
+    /**
+     * A table with the id, a header row and a row for each of rows, whose cells get the classes.
+     */
+    private static String table(String id, String[] classes, String[] headers,
+                                List<String[]> rows) {
         StringBuilder html = new StringBuilder("<table id=\"" + id + "\">\n<tr>");
         for (String header : headers) {
             html.append("<th>").append(header).append("</th>");
@@ -407,69 +389,37 @@ public class TelepassSite {
                 .replace("\"", "&quot;");
     }
 
+    /**
+     * The rows' texts, newest first.
+     */
     private static List<String[]> texts(List<Row> rows) {
-        List<String[]> texts = new ArrayList<>();
-        for (Row row : rows) {
-            texts.add(row.mTexts);
-        }
-        return texts;
+        return rows.stream().sorted((a, b) -> b.date().compareTo(a.date())).map(Row::texts)
+                .collect(Collectors.toList());
     }
 
-    // Data.
-
-    private static class Account {
-        final String mUsername, mPassword;
-        final List<Contract> mContracts = new ArrayList<>();
-
+    private record Account(String username, String password, List<Contract> contracts) {
         Account(String username, String password) {
-            mUsername = username;
-            mPassword = password;
-        }
-    }
-
-    private static class Contract {
-        final String mClientCode, mCode, mNumber;
-        final BigDecimal mCredit;
-        final List<Row> mEvents = new ArrayList<>();
-        final List<Row> mCharges = new ArrayList<>();
-        /** Trips and reductions (negative amounts) together. */
-        final List<Row> mTrips = new ArrayList<>();
-        final List<Plate> mPlates = new ArrayList<>();
-
-        Contract(String clientCode, String code, String number, BigDecimal credit) {
-            mClientCode = clientCode;
-            mCode = code;
-            mNumber = number;
-            mCredit = credit;
+            this(username, password, new ArrayList<>());
         }
     }
 
     /**
-     * A dated row, with its texts as the pages show them (the first one is its date).
+     * trips holds the trips and the reductions (negative amounts); plates the number, country,
+     * begin date and end date ("" while the plate is enabled) of each.
      */
-    private static class Row {
-        final Date mDate;
-        final String[] mTexts;
-        final BigDecimal mAmount;
-
-        Row(Date date, BigDecimal amount, String... texts) {
-            mDate = date;
-            mAmount = amount;
-            mTexts = texts;
+    private record Contract(String clientCode, String code, String number, BigDecimal credit,
+                            List<Row> events, List<Row> charges, List<Row> trips,
+                            List<String[]> plates) {
+        Contract(String clientCode, String code, String number, BigDecimal credit) {
+            this(clientCode, code, number, credit, new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), new ArrayList<>());
         }
     }
 
-    private static class Plate {
-        String mNumber, mCountry;
-        final Date mBegin;
-        Date mEnd;
-
-        Plate(String number, String country, Date begin, Date end) {
-            mNumber = number;
-            mCountry = country;
-            mBegin = begin;
-            mEnd = end;
-        }
+    /**
+     * A dated row with its texts as the pages show them (the first one is its date).
+     */
+    private record Row(Date date, BigDecimal amount, String... texts) {
     }
 
     /**
@@ -480,74 +430,45 @@ public class TelepassSite {
         List<Account> accounts = new ArrayList<>();
         Account account = null;
         Contract contract = null;
-        int lineNumber = 0;
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            lineNumber++;
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\\|", -1);
-            for (int i = 0; i < f.length; i++) {
-                f[i] = f[i].trim();
-            }
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] f = lines.get(i).trim().split("\\s*\\|\\s*", -1);
             try {
-                if (f[0].equals("account")) {
-                    account = new Account(f[1], f[2]);
-                    accounts.add(account);
-                    contract = null;
-                } else if (f[0].equals("contract")) {
-                    contract = new Contract(f[1], f[2], f[3], amount(f[4]));
-                    require(account, "contract before any account").mContracts.add(contract);
-                } else if (f[0].equals("event")) {
-                    Date date = date(f[1]);
-                    require(contract, "event before any contract").mEvents
-                            .add(new Row(date, null, format(date, DATE), f[2]));
-                } else if (f[0].equals("charge")) {
-                    Date date = date(f[1]);
-                    require(contract, "charge before any contract").mCharges.add(new Row(date,
-                            amount(f[4]), format(date, TIMESTAMP), f[2], f[3], amount(amount(f[4]))));
-                } else if (f[0].equals("trip")) {
-                    Date date = date(f[1]);
-                    require(contract, "trip before any contract").mTrips.add(new Row(date,
-                            amount(f[4]), format(date, TIMESTAMP), f[2], f[3], amount(amount(f[4]))));
-                } else if (f[0].equals("reduction")) {
-                    Date date = date(f[1]);
-                    BigDecimal value = amount(f[3]).abs().negate();
-                    require(contract, "reduction before any contract").mTrips.add(new Row(date,
-                            value, format(date, DATE), f[2], "Riduzione", amount(value)));
-                } else if (f[0].equals("plate")) {
-                    require(contract, "plate before any contract").mPlates.add(new Plate(f[1], f[2],
-                            date(f[3]), f.length < 5 || f[4].isEmpty() ? null : date(f[4])));
-                } else {
-                    throw new IllegalArgumentException("unknown record " + f[0]);
+                if (f[0].isEmpty() || f[0].startsWith("#")) {
+                    continue;
+                } else if (!f[0].equals("account")) {
+                    Objects.requireNonNull(f[0].equals("contract") ? account : contract,
+                            f[0] + " before its account or contract");
+                }
+                Date date = f[0].matches("event|charge|trip|reduction") ? date(f[1]) : null;
+                switch (f[0]) {
+                    case "account" -> {
+                        account = new Account(f[1], f[2]);
+                        accounts.add(account);
+                        contract = null;
+                    }
+                    case "contract" -> {
+                        contract = new Contract(f[1], f[2], f[3], amount(f[4]));
+                        account.contracts().add(contract);
+                    }
+                    case "event" -> contract.events().add(
+                            new Row(date, null, format(date, DATE), f[2]));
+                    case "charge", "trip" -> (f[0].equals("trip") ? contract.trips()
+                            : contract.charges()).add(new Row(date, amount(f[4]),
+                            format(date, TIMESTAMP), f[2], f[3], amount(amount(f[4]))));
+                    case "reduction" -> contract.trips().add(new Row(date,
+                            amount(f[3]).abs().negate(), format(date, DATE), f[2], "Riduzione",
+                            amount(amount(f[3]).abs().negate())));
+                    case "plate" -> contract.plates().add(new String[] {f[1], f[2],
+                            format(date(f[3]), DATE),
+                            f.length < 5 || f[4].isEmpty() ? "" : format(date(f[4]), DATE)});
+                    default -> throw new IllegalArgumentException("unknown record " + f[0]);
                 }
             } catch (RuntimeException | ParseException e) {
-                throw new IOException(file + ":" + lineNumber + ": " + e, e);
-            }
-        }
-
-        // The pages show events, charges and trips newest first.
-        Comparator<Row> newestFirst = new Comparator<Row>() {
-            @Override
-            public int compare(Row a, Row b) {
-                return b.mDate.compareTo(a.mDate);
-            }
-        };
-        for (Account each : accounts) {
-            for (Contract eachContract : each.mContracts) {
-                Collections.sort(eachContract.mEvents, newestFirst);
-                Collections.sort(eachContract.mCharges, newestFirst);
-                Collections.sort(eachContract.mTrips, newestFirst);
+                throw new IOException(file + ":" + (i + 1) + ": " + e, e);
             }
         }
         return accounts;
-    }
-
-    private static <T> T require(T value, String message) {
-        if (value == null) {
-            throw new IllegalArgumentException(message);
-        }
-        return value;
     }
 
     /**
@@ -555,33 +476,23 @@ public class TelepassSite {
      */
     private static Date date(String text) throws ParseException {
         String[] parts = text.split("\\s+");
-        if (!parts[0].matches("-?\\d+d")) {
-            return new SimpleDateFormat(parts.length > 1 ? TIMESTAMP : DATE, Locale.ITALY).parse(text);
+        if (parts[0].matches("-?\\d+d")) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(parts[0].replace("d", "")));
+            text = format(calendar.getTime(), DATE) + (parts.length > 1 ? " " + parts[1] : "");
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(parts[0].substring(0, parts[0].length() - 1)));
-        String[] time = (parts.length > 1 ? parts[1] : "00:00").split(":");
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
-        calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return new SimpleDateFormat(text.length() > 10 ? TIMESTAMP : DATE, Locale.ITALY)
+                .parse(text);
     }
 
     private static String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.ITALY).format(date);
     }
 
-    /**
-     * "1.234,50" to 1234.50.
-     */
     private static BigDecimal amount(String text) {
         return new BigDecimal(text.replace(".", "").replace(',', '.'));
     }
 
-    /**
-     * 1234.5 to "1234,50".
-     */
     private static String amount(BigDecimal value) {
         return String.format(Locale.ITALY, "%.2f", value);
     }

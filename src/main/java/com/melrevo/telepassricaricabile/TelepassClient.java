@@ -49,11 +49,9 @@ public class TelepassClient {
     private static final String ROOT = "/AutostradeETIWeb/";
     private static final int PAGE_SIZE = 20;
     private static final int TIMEOUT = 30000;
-    private static final String REDUCTION_TYPE = "Riduzione";
     /**
-     * A row of the trips PDF once its spaces are collapsed: timestamp (the bare date on reduction
-     * rows), gate (may hold spaces), type (one word) and amount, e.g.
-     * "05-03-2025 08:12 Milano Nord Autostrada 3,40" or "31-03-2025 Sconto Riduzione -2,50".
+     * A trips PDF row, spaces collapsed: timestamp (bare date on reductions), gate, type, amount,
+     * e.g. "05-03-2025 08:12 Milano Nord Autostrada 3,40" or "31-03-2025 Sconto Riduzione -2,50".
      */
     private static final Pattern TRIP_LINE = Pattern.compile(
             "(\\d{2}-\\d{2}-\\d{4}(?: \\d{2}:\\d{2})?) (.+) (\\S+) (-?[\\d.]*\\d,\\d{2})");
@@ -99,17 +97,11 @@ public class TelepassClient {
         }
     }
 
-    public ContractEntry[] loadContracts() throws IOException {
-        return loadContracts(true);
-    }
-
-    public ContractEntry[] loadOfflineContracts() throws IOException {
-        return loadContracts(false);
-    }
-
+    public ContractEntry[] loadContracts() throws IOException { return contracts(true); }
+    public ContractEntry[] loadOfflineContracts() throws IOException { return contracts(false); }
     public ContractEntry[] getLoadedContracts() { return mContracts; }
 
-    private ContractEntry[] loadContracts(boolean online) throws IOException {
+    private ContractEntry[] contracts(boolean online) throws IOException {
         File file = fetch(online, "ricaricabile/contratti.jsp", "contratti.html");
         ArrayList<ContractEntry> contracts = new ArrayList<>();
         for (String[] row : table(Jsoup.parse(file, null), "contratti", ContractEntry.CELLS)) {
@@ -239,7 +231,7 @@ public class TelepassClient {
             if (matcher.matches()) {
                 TripEntry trip = new TripEntry(new String[] {matcher.group(1), matcher.group(2),
                         matcher.group(3), matcher.group(4)});
-                (REDUCTION_TYPE.equalsIgnoreCase(trip.getType()) ? reductions : trips).add(trip);
+                ("Riduzione".equalsIgnoreCase(trip.getType()) ? reductions : trips).add(trip);
             }
         }
         keep(file);
@@ -285,9 +277,6 @@ public class TelepassClient {
         return months;
     }
 
-    /**
-     * The licence plates of the current contract's device.
-     */
     public DeviceEntry loadDevice() throws IOException { return loadDevice(true); }
     public DeviceEntry loadOfflineDevice() throws IOException { return loadDevice(false); }
 
@@ -391,9 +380,6 @@ public class TelepassClient {
         return Arrays.copyOfRange(entries, from, Math.min(from + PAGE_SIZE, entries.length));
     }
 
-    /**
-     * Sums the amounts by 0-based calendar month over this month and the 11 before it.
-     */
     private static BigDecimal[] monthTotals(DatedEntry[] entries) {
         BigDecimal[] totals = new BigDecimal[12];
         Arrays.fill(totals, BigDecimal.ZERO);
@@ -406,8 +392,7 @@ public class TelepassClient {
         Date end = calendar.getTime();
 
         for (DatedEntry entry : entries == null ? new DatedEntry[0] : entries) {
-            if (entry.mDate != null && entry.mAmount != null && !entry.mDate.before(start)
-                    && entry.mDate.before(end)) {
+            if (entry.mAmount != null && !entry.mDate.before(start) && entry.mDate.before(end)) {
                 calendar.setTime(entry.mDate);
                 int month = calendar.get(Calendar.MONTH);
                 totals[month] = totals[month].add(entry.mAmount);
@@ -415,8 +400,6 @@ public class TelepassClient {
         }
         return totals;
     }
-
-    // HTTP and saved pages.
 
     private static String query(ContractEntry contract) {
         return "?codiceCliente=" + encode(contract.getClientCode())
@@ -458,11 +441,8 @@ public class TelepassClient {
         }
         File part = new File(mPath, name + ".part");
         OutputStream out = new FileOutputStream(part);
-        try {
-            out.write(response.mBody);
-        } finally {
-            out.close();
-        }
+        out.write(response.mBody);
+        out.close();
         return part;
     }
 
@@ -520,11 +500,8 @@ public class TelepassClient {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream out = connection.getOutputStream();
-                try {
-                    out.write(form.getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                out.write(form.getBytes("UTF-8"));
+                out.close();
             }
 
             Response response = new Response();
@@ -534,15 +511,9 @@ public class TelepassClient {
             InputStream in = response.mCode >= 400 ? connection.getErrorStream()
                     : connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int length; (length = in.read(buffer)) != -1; ) {
-                        body.write(buffer, 0, length);
-                    }
-                } finally {
-                    in.close();
-                }
+            byte[] buffer = new byte[8192];
+            for (int length; in != null && (length = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, length);
             }
             response.mBody = body.toByteArray();
             return response;
@@ -573,8 +544,7 @@ public class TelepassClient {
     }
 
     /**
-     * An entry whose first text is a timestamp, maybe with an amount, both parsed for ordering and
-     * month totals.
+     * An entry whose first text is a timestamp, maybe with an amount: parsed for order and totals.
      */
     abstract static class DatedEntry extends Entry {
         final Date mDate;
@@ -670,20 +640,15 @@ public class TelepassClient {
     }
 
     public static class DeviceEntry {
-        private final DeviceLicensePlateEntry[] mEnabledLicensePlates, mDisabledLicensePlates;
+        private final DeviceLicensePlateEntry[] mEnabled, mDisabled;
 
         DeviceEntry(DeviceLicensePlateEntry[] enabled, DeviceLicensePlateEntry[] disabled) {
-            mEnabledLicensePlates = enabled;
-            mDisabledLicensePlates = disabled;
+            mEnabled = enabled;
+            mDisabled = disabled;
         }
 
-        public DeviceLicensePlateEntry[] getEnabledLicensePlates() {
-            return mEnabledLicensePlates;
-        }
-
-        public DeviceLicensePlateEntry[] getDisabledLicensePlates() {
-            return mDisabledLicensePlates;
-        }
+        public DeviceLicensePlateEntry[] getEnabledLicensePlates() { return mEnabled; }
+        public DeviceLicensePlateEntry[] getDisabledLicensePlates() { return mDisabled; }
     }
 
     public static class DeviceLicensePlateEntry extends Entry {
