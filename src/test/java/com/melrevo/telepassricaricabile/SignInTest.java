@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.CombinedData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,13 @@ public class SignInTest {
         assertEquals("9400123456", text(header, R.id.nav_contract));
         assertEquals("9400123456", text(main.findViewById(R.id.contract_number), R.id.summary));
         assertEquals("25,30", text(main.findViewById(R.id.contract_credit), R.id.summary));
+
+        ListView events = main.findViewById(R.id.contract_events);
+        assertEquals(5, events.getAdapter().getCount() - events.getHeaderViewsCount());
+        CombinedData chart = ((CombinedChart) events.getChildAt(0)).getData();
+        assertTrue(chart.getBarData().getDataSets().get(0).getYVals().size() >= 720);
+        assertEquals(3, chart.getScatterData().getDataSets().get(0).getYVals().size());
+        assertEquals(2, chart.getScatterData().getDataSets().get(1).getYVals().size());
     }
 
     @Test
