@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,24 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import billing.StoreBillingService;
-import sitestub.TelepassSite;
 
 /**
  * The banner and its paid removal, with the store stand-in, which refuses every purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    private TelepassSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = TestApp.startSite();
-    }
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
 
     @After
     public void tearDown() {
         StoreBillingService.setPurchasedForTest("remove_banner", false);
-        site.stop();
     }
 
     private static MenuItem removeBannerItem(MainActivity main) {

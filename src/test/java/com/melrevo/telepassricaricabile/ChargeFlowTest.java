@@ -18,14 +18,12 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import sitestub.TelepassSite;
 
 /**
  * Recharge by card. Robolectric's WebView loads no page and runs no script, so the test plays the site
@@ -40,21 +38,16 @@ public class ChargeFlowTest {
     private static final int[] FORMS =
             {R.id.charge_credit_card_form, R.id.charge_secure_code_form, R.id.charge_result_form};
 
-    private TelepassSite site;
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        site = TestApp.startSite();
         main = TestApp.signIn();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_charges));
         TestApp.waitUntil(() -> main.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     @Test

@@ -32,33 +32,26 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.IntFunction;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import sitestub.TelepassSite;
-
 /** The drawer's list screens, used as a new user would, on the site stand-in's sample account. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-    private TelepassSite site;
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
     private MainActivity main;
     private TelepassClient client;
 
     @Before
     public void setUp() throws Exception {
-        site = TestApp.startSite();
         main = TestApp.signIn();
         client = TestApp.application().getTelepassClient();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     @Test

@@ -17,15 +17,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import sitestub.TelepassSite;
 
 /**
  * TelepassService run with the intents the app sends, and the settings screen that sets its
@@ -33,19 +31,14 @@ import sitestub.TelepassSite;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-    private TelepassSite site;
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        site = TestApp.startSite();
         notifications = shadowOf((NotificationManager) TestApp.application()
                 .getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** Runs every service start the app has asked for. */

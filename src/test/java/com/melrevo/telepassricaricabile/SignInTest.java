@@ -16,28 +16,16 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CombinedData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import sitestub.TelepassSite;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private TelepassSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = TestApp.startSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

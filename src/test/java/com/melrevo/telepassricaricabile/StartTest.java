@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ import sitestub.TelepassSite;
 public class StartTest {
     @Test
     public void launcherShowsTheSignInForm() throws Exception {
-        TelepassSite site = TelepassSite.start(new File("stubs/site/sample-account.txt"));
-        System.setProperty("telepass.url", site.getUrl());
+        TelepassSite site = TestApp.startSite();
         try {
             MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
             Intent launch = application.getPackageManager()

@@ -17,31 +17,24 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sitestub.TelepassSite;
-
 /** The rules the list screens rest on, through TelepassClient against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TelepassClientTest {
-    private TelepassSite site;
+    @Rule
+    public final TestApp.Site site = new TestApp.Site();
     private final TelepassClient client = new TelepassClient();
 
     @Before
     public void setUp() throws Exception {
-        site = TestApp.startSite();
         client.setPath(TestApp.application().getFilesDir());
         client.setUsername(TestApp.USERNAME);
         client.setPassword(TestApp.PASSWORD);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** Signs in and loads the first contract, RT00012345. */

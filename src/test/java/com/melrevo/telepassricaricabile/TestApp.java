@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,26 @@ final class TestApp {
         TelepassSite site = TelepassSite.start(new File("stubs/site/sample-account.txt"));
         System.setProperty("telepass.url", site.getUrl());
         return site;
+    }
+
+    /** The site stand-in, started before each test and stopped after it. */
+    static final class Site extends ExternalResource {
+        private TelepassSite mSite;
+
+        @Override
+        protected void before() throws IOException {
+            mSite = startSite();
+        }
+
+        @Override
+        protected void after() {
+            mSite.stop();
+        }
+
+        /** Stops the site in the middle of a test, as when it can't be reached. */
+        void stop() {
+            mSite.stop();
+        }
     }
 
     static MainApplication application() {
