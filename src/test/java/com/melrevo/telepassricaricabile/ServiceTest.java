@@ -61,7 +61,7 @@ public class ServiceTest {
 
     private static void reloadHome(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_refresh);
-        TestApp.waitUntil(() -> TestApp.content(main) instanceof HomeFragment && TestApp.content(main).isResumed());
+        TestApp.waitForHome(main);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class SignInTest {
         site.stop();
         shadowOf(main).clickMenuItem(R.id.action_line);
         assertFalse(TestApp.application().getTelepassClient().isOnline());
-        TestApp.waitUntil(() -> TestApp.content(main) instanceof HomeFragment && TestApp.content(main).isResumed());
+        TestApp.waitForHome(main);
 
         shadowOf(main).clickMenuItem(R.id.action_line);
         TestApp.waitUntil(() -> TestApp.content(main) instanceof ErrorLoadingFragment);

@@ -111,8 +111,13 @@ final class TestApp {
     static MainActivity openMain(Intent intent) {
         mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = mainController.get();
-        waitUntil(() -> content(activity) instanceof HomeFragment && content(activity).isResumed());
+        waitForHome(activity);
         return activity;
+    }
+
+    /** Waits until a contract's home is shown. */
+    static void waitForHome(MainActivity activity) {
+        waitUntil(() -> content(activity) instanceof HomeFragment && content(activity).isResumed());
     }
 
     static Fragment content(MainActivity activity) {
