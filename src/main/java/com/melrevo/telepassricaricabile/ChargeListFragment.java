@@ -118,7 +118,8 @@ public class ChargeListFragment extends ListFragment implements OnFabClickListen
         );
 
         // setData sizes the value text from the chart width, so data is only set once a real width
-        // is known and whenever it changes. A width of 0 from the first layout pass is skipped.
+        // is known: whenever it changes, and after a fresh load (onLoadFinished). A width of 0 from
+        // the first layout pass is skipped.
         mChart = new BarChart(getContext()) {
             @Override
             protected void onSizeChanged (int w, int h, int oldw, int oldh) {
@@ -400,6 +401,11 @@ public class ChargeListFragment extends ListFragment implements OnFabClickListen
             mEmptyView.setVisibility(getCount() == 0 ? View.VISIBLE : View.GONE);
             ((FloatingActionButtonActivity)getActivity()).setFabVisibility(
                     getCount() != 0 ? View.VISIBLE : View.GONE);
+
+            // A first page means the charges were loaded anew, so a chart already sized is redrawn.
+            if (mChartWidth > 0 && getCount() == data.length) {
+                setData(mTelepassClient.getContractChargeMonths());
+            }
 
 			// The list should now be shown.
 			if (isResumed())

@@ -222,8 +222,8 @@ public class HomeFragment extends Fragment {
             calendar.setTime(firstEventDate);
             calendar.add(Calendar.DAY_OF_YEAR, -numPaddingWeeks);
             for (int currWeek = 0; currWeek < numPaddedWeeks; currWeek++) {
-                calendar.add(Calendar.DAY_OF_YEAR, 1);
                 xLabels.add(labelDateFormat.format(calendar.getTime()));
+                calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
 
             // Current state, carried forward onto each day until the next event changes it. 0/0
@@ -246,8 +246,10 @@ public class HomeFragment extends Fragment {
             for (int itemIndex = mEvents.length - 1; itemIndex >= 0; itemIndex--) {
                 Date date = inDateFormat.parse(mEvents[itemIndex].getTimestamp());
 
+                // Midnight to midnight is an hour more or less across a daylight-saving change, so
+                // the days are rounded.
                 duration = date.getTime() - firstEventDate.getTime();
-                int weekOfYear = (int) TimeUnit.DAYS.convert(duration, TimeUnit.MILLISECONDS);
+                int weekOfYear = (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
 
                 currWeekIndex = numPaddingWeeks + weekOfYear;
 

@@ -163,8 +163,9 @@ public class LicensePlateActivity extends AppCompatActivity {
 
                 synchronized (telepassClient) {
                     if (!mEnabled && mUpdatingEnabled) {
-                        // Deletes using the values currently in the form, not the originals.
-                        return telepassClient.deleteDeviceLicensePlate(mNumber, mCountry);
+                        // Deletes the plate as it is registered, whatever the form now holds.
+                        return telepassClient.deleteDeviceLicensePlate(mUpdatingNumber,
+                                mUpdatingCountry);
                     } else if (mEnabled && !mUpdatingEnabled
                             || (mEnabled && mAction.equals("insert"))) {
                         return telepassClient.insertDeviceLicensePlate(mNumber, mCountry);

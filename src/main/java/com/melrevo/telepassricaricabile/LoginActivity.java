@@ -357,15 +357,13 @@ public class LoginActivity extends AppCompatActivity implements NewsDialogFragme
                             }
                         });
             } else {
-                // On the delete path startLogin runs only when the delete succeeds; otherwise the
-                // form stays shown and mAuthTask stays null.
+                // On the delete path startLogin runs on every outcome too: the delete fails when the
+                // store holds no such credential.
                 mCredentialsClient.delete(credential).addOnCompleteListener(
                         new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.isSuccessful()) {
-                                    startLogin();
-                                }
+                                startLogin();
                             }
                         });
             }
@@ -377,6 +375,11 @@ public class LoginActivity extends AppCompatActivity implements NewsDialogFragme
      * current field values.
      */
     private void startLogin() {
+        // A second sign-in tap reaches here too once its own store request completes.
+        if (mAuthTask != null) {
+            return;
+        }
+
         Intent intent = new Intent(this, TelepassService.class);
         Bundle extras = new Bundle();
         extras.putInt("src", 1);

@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity
                 mContractCode = savedInstanceState.getString(CONTRACT_CODE);
             }
 
-            // After recreation the fragment manager has already restored the shown fragment. Index
-            // 0 is taken as the current one so FAB clicks and reload keep reaching it.
-            mFragment = getSupportFragmentManager().getFragments().get(0);
+            // After recreation the fragment manager has already restored the shown fragment, if
+            // any. It is taken as the current one so FAB clicks and reload keep reaching it.
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         mFragmentTitles = getResources().getStringArray(R.array.fragments_array);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Closing the drawer collapses the contract list, so the drawer always reopens on the
         // regular menu.
-        mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
 
@@ -189,6 +189,11 @@ public class MainActivity extends AppCompatActivity
                         mLoadingContract = mContracts[i];
                         mNavContract.setText(mContracts[i].getNumber());
                     }
+                }
+
+                // A load cut short by the recreation left only its spinner, so it runs again.
+                if (mFragment instanceof LoadingFragment && mLoadingContract != null) {
+                    selectContract(mLoadingContract);
                 }
             }
         }
@@ -528,7 +533,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         try {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragment).commit();
+            // A load may end while the activity is away, after its state was saved.
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragment)
+                    .commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -553,7 +560,8 @@ public class MainActivity extends AppCompatActivity
         mNavDropIcon.setEnabled(true);
         mNavUsername.setEnabled(true);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new ErrorLoadingFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new ErrorLoadingFragment())
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -109,8 +109,9 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
 
-                // Label size depends on the chart width, so the data is rebuilt only when a real,
-                // nonzero width changes. This also keeps setData from ever dividing a zero width.
+                // Label size depends on the chart width, so the data is rebuilt when a real, nonzero
+                // width changes, and after a fresh load (onLoadFinished). This also keeps setData
+                // from ever dividing a zero width.
                 if (w > 0 && w != mChartWidth) {
                     mChartWidth = w;
                     TripListFragment.this.setData(mainApplication.getTelepassClient().getContractTripMonths());
@@ -473,6 +474,11 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
             // The FAB exports trips, so it is hidden while there are none.
             mEmptyView.setVisibility(getCount() == 0 ? View.VISIBLE : View.GONE);
             ((FloatingActionButtonActivity)getActivity()).setFabVisibility(getCount() == 0 ? View.GONE : View.VISIBLE);
+
+            // A first page means the trips were loaded anew, so a chart already sized is redrawn.
+            if (mChartWidth > 0 && getCount() == data.length) {
+                setData(mTelepassClient.getContractTripMonths());
+            }
 
             // The list should now be shown.
             if (isResumed()) {

@@ -87,10 +87,19 @@ public class ListScreensTest {
         assertTrue(pdf.endsWith("Download/ListaViaggiRicaricabile.pdf"));
         assertArrayEquals(Files.readAllBytes(client.getContractTripsFile().toPath()),
                 Files.readAllBytes(pdf));
+
+        // Back online, a trip made meanwhile shows in the list and in its month's bar.
+        site.restartAdding("trip | -0d 10:00 | Milano Nord | Autostrada | 3,00");
+        shadowOf(main).clickMenuItem(R.id.action_line);
+        TestApp.waitUntil(() -> rows(trips).size() == 20);
+        assertEquals(day(0) + " 10:00 Milano Nord Autostrada 3,00", rows(trips).get(0));
+        TelepassClient.TripMonthEntry[] now = client.getContractTripMonths();
+        assertChart(trips, m -> new float[] {now[m].getTripsTotal().floatValue(),
+                now[m].getReductionsTotal().floatValue()});
     }
 
     @Test
-    public void chargesShowTheMonthChartAndReloadAfterTheRechargeScreen() {
+    public void chargesShowTheMonthChartAndReloadAfterTheRechargeScreen() throws Exception {
         ListFragment charges = open(R.id.nav_charges);
         assertEquals(day(5) + " 13:09 Carta di credito 0004512370 20,00", rows(charges).get(0));
         TelepassClient.ChargeMonthEntry[] months = client.getContractChargeMonths();
@@ -99,9 +108,13 @@ public class ListScreensTest {
         main.findViewById(R.id.fab).performClick();
         Intent recharge = TestApp.nextStarted(main);
         assertEquals(ChargeActivity.class.getName(), recharge.getComponent().getClassName());
+        site.restartAdding("charge | -0d 10:00 | Carta di credito | 0004512999 | 30,00");
         shadowOf(main).receiveResult(recharge, Activity.RESULT_OK, null);
         assertEquals(0, charges.getListAdapter().getCount());
         TestApp.waitUntil(() -> rows(charges).size() == 20);
+        assertEquals(day(0) + " 10:00 Carta di credito 0004512999 30,00", rows(charges).get(0));
+        TelepassClient.ChargeMonthEntry[] now = client.getContractChargeMonths();
+        assertChart(charges, m -> new float[] {now[m].getTotal().floatValue()});
     }
 
     @Test
@@ -120,7 +133,7 @@ public class ListScreensTest {
         plates.getListView().performItemClick(plates.getListView().getChildAt(1), 1, 1);
         assertEquals(done, save(plate("update"), "EF456GX", true));
         plates.getListView().performItemClick(plates.getListView().getChildAt(0), 0, 0);
-        assertEquals(done, save(plate("update"), "AB123CD", false));
+        assertEquals(done, save(plate("update"), "AB123CX", false));
         assertEquals("[EF456GX A, XY789ZZ A, AB123CD D, ZZ999ZZ D]",
                 rows(plates).toString().replaceAll(" ITALIA (.)\\w+ [-\\d]+", " $1"));
     }

@@ -7,19 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.ScatterDataSet;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +46,17 @@ public class SignInTest {
 
     @Test
     public void signInOpensTheFirstContractsHome() {
+        // Italy's clocks change twice a year, so some events lie an hour off a whole day apart.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        try {
+            signInAndCheckTheHome();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void signInAndCheckTheHome() {
         MainActivity main = TestApp.signIn();
 
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
@@ -51,6 +71,57 @@ public class SignInTest {
         assertTrue(chart.getBarData().getDataSets().get(0).getYVals().size() >= 720);
         assertEquals(3, chart.getScatterData().getDataSets().get(0).getYVals().size());
         assertEquals(2, chart.getScatterData().getDataSets().get(1).getYVals().size());
+        // Each event's marker stands on the bar that is labelled with its date.
+        for (ScatterDataSet markers : chart.getScatterData().getDataSets()) {
+            for (Entry marker : markers.getYVals()) {
+                assertEquals(new SimpleDateFormat("d/M/yy").format(marker.getData()),
+                        chart.getXVals().get(marker.getXIndex()));
+            }
+        }
+    }
+
+    @Test
+    public void signInWithSavingOffNeedsNoCredentialInTheStore() {
+        // The first sign-in deletes any credential an earlier one saved; the second finds none.
+        for (int i = 0; i < 2; i++) {
+            LoginActivity login = TestApp.launchLogin(logoutIntent());
+            ((CheckBox) login.findViewById(R.id.save_credentials_checkBox)).setChecked(false);
+            TestApp.typeAndSignIn(login, TestApp.USERNAME, TestApp.PASSWORD);
+            assertEquals(MainActivity.class.getName(),
+                    TestApp.nextStarted(login).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void turningTheScreenWhileTheContractLoadsStillEndsOnItsHome() {
+        LoginActivity login = TestApp.launchLogin(null);
+        TestApp.typeAndSignIn(login, TestApp.USERNAME, TestApp.PASSWORD);
+        Intent intent = TestApp.nextStarted(login);
+        ActivityController<MainActivity> controller;
+        // The client's lock holds the load until the screen has turned.
+        synchronized (TestApp.application().getTelepassClient()) {
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup().recreate();
+        }
+        TestApp.waitForHome(controller.get());
+    }
+
+    @Test
+    public void aReloadThatEndsWhileTheAppIsAwayShowsItsOutcomeOnReturn() {
+        MainActivity main = TestApp.signIn();
+        reloadWhileAway(main, HomeFragment.class);
+        site.stop();
+        reloadWhileAway(main, ErrorLoadingFragment.class);
+    }
+
+    /** Refreshes the contract and leaves the app before the load ends; on return, its outcome shows. */
+    private static void reloadWhileAway(MainActivity main, Class<?> outcome) {
+        synchronized (TestApp.application().getTelepassClient()) {
+            shadowOf(main).clickMenuItem(R.id.action_refresh);
+            TestApp.mainController.pause().saveInstanceState(new Bundle()).stop();
+        }
+        TestApp.waitUntil(() -> outcome.isInstance(TestApp.content(main)));
+        TestApp.mainController.restart().resume();
+        assertTrue(TestApp.content(main).isResumed());
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -29,8 +33,10 @@ final class TestApp {
     private TestApp() {
     }
 
+    static final File SAMPLE = new File("stubs/site/sample-account.txt");
+
     static TelepassSite startSite() throws IOException {
-        TelepassSite site = TelepassSite.start(new File("stubs/site/sample-account.txt"));
+        TelepassSite site = TelepassSite.start(SAMPLE);
         System.setProperty("telepass.url", site.getUrl());
         return site;
     }
@@ -52,6 +58,22 @@ final class TestApp {
         /** Stops the site in the middle of a test, as when it can't be reached. */
         void stop() {
             mSite.stop();
+        }
+
+        /**
+         * Starts the site again at its address, with the given record added to the first contract
+         * of the sample, as when the account changes elsewhere. Its sessions are lost.
+         */
+        void restartAdding(String record) throws IOException {
+            List<String> lines = new ArrayList<>(Files.readAllLines(SAMPLE.toPath()));
+            lines.add(lines.indexOf(lines.stream().filter(l -> l.startsWith("contract")).findFirst()
+                    .get()) + 1, record);
+            File data = File.createTempFile("account", ".txt");
+            data.deleteOnExit();
+            Files.write(data.toPath(), lines);
+            int port = URI.create(mSite.getUrl()).getPort();
+            mSite.stop();
+            mSite = TelepassSite.start(data, port);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stands in for the Play services credentials store: one saved credential, kept in memory for the
-// process; request fails when none is saved, save and delete always succeed.
+// process; request fails when none is saved and delete when that one is not; save always succeeds.
 package com.google.android.gms.auth.api.credentials;
 
 import com.google.android.gms.tasks.Task;
@@ -30,9 +30,10 @@ public class CredentialsClient {
 
     public Task<Void> delete(Credential credential) {
         synchronized (CredentialsClient.class) {
-            if (sSaved != null && Objects.equals(sSaved.getId(), credential.getId())) {
-                sSaved = null;
+            if (sSaved == null || !Objects.equals(sSaved.getId(), credential.getId())) {
+                return new Task<>(null, new Exception("No such saved credential"));
             }
+            sSaved = null;
         }
         return new Task<>(null, null);
     }
