@@ -66,8 +66,11 @@ final class TestApp {
          */
         void restartAdding(String record) throws IOException {
             List<String> lines = new ArrayList<>(Files.readAllLines(SAMPLE.toPath()));
-            lines.add(lines.indexOf(lines.stream().filter(l -> l.startsWith("contract")).findFirst()
-                    .get()) + 1, record);
+            int contract = 0;
+            while (!lines.get(contract).startsWith("contract")) {
+                contract++;
+            }
+            lines.add(contract + 1, record);
             File data = File.createTempFile("account", ".txt");
             data.deleteOnExit();
             Files.write(data.toPath(), lines);
