@@ -109,8 +109,10 @@ public class TelepassWebViewClient extends WebViewClient {
             return null;
         }
         // Backslashes must be replaced first, or the backslashes added for quotes would be doubled
-        // again. For example, it's becomes it\'s.
-        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        // again. For example, it's becomes it\'s. The WebView percent-decodes a javascript: URL
+        // before it runs it, so a percent sign is sent as %25 to reach the form unchanged.
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("%", "%25");
     }
 
     private void LoadUrl(String url) {

@@ -284,13 +284,12 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
                     byte[] buf = new byte[1024];
                     int len;
 
-                    FileInputStream in = new FileInputStream(pdfFile);
-                    FileOutputStream out = new FileOutputStream(telepassPdfFile);
-                    while ((len = in.read(buf)) != -1){
-                        out.write(buf, 0, len);
+                    try (FileInputStream in = new FileInputStream(pdfFile);
+                         FileOutputStream out = new FileOutputStream(telepassPdfFile)) {
+                        while ((len = in.read(buf)) != -1){
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(telepassPdfFile), "application/pdf");
