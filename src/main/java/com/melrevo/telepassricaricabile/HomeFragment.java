@@ -130,8 +130,8 @@ public class HomeFragment extends Fragment {
                 super.onSizeChanged(w, h, oldw, oldh);
 
                 // The chart data depends on the width, so rebuild it when the width changes
-                if (w > 0 && ((float) w) != mChartWidth) {
-                    mChartWidth = (float) w;
+                if (w > 0 && w != mChartWidth) {
+                    mChartWidth = w;
 
                     HomeFragment.this.setData();
                 }
@@ -211,17 +211,17 @@ public class HomeFragment extends Fragment {
             long duration = lastEventDate.getTime() - firstEventDate.getTime();
 
             // One bar per day, with padding days on both sides scaled to the chart width
-            int numWeeks = (int) TimeUnit.DAYS.convert(duration, TimeUnit.MILLISECONDS);
+            int numDays = (int) TimeUnit.DAYS.convert(duration, TimeUnit.MILLISECONDS);
             // Example: 100 days, 2 px per dp and 800 px wide give 4*100*2/800 = 1 padding day on
             // each side and 102 bars. Short spans or wide charts truncate to zero padding.
-            int numPaddingWeeks = (int) ((4 * numWeeks * TypedValue.applyDimension(
+            int numPaddingDays = (int) ((4 * numDays * TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()))
                     / mChartWidth);
-            int numPaddedWeeks = numWeeks + numPaddingWeeks + numPaddingWeeks;
+            int numPaddedDays = numDays + numPaddingDays + numPaddingDays;
 
             calendar.setTime(firstEventDate);
-            calendar.add(Calendar.DAY_OF_YEAR, -numPaddingWeeks);
-            for (int currWeek = 0; currWeek < numPaddedWeeks; currWeek++) {
+            calendar.add(Calendar.DAY_OF_YEAR, -numPaddingDays);
+            for (int currDay = 0; currDay < numPaddedDays; currDay++) {
                 xLabels.add(labelDateFormat.format(calendar.getTime()));
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
@@ -230,11 +230,11 @@ public class HomeFragment extends Fragment {
             // means no state yet, so days before the first recognised event draw empty.
             float preStartValue = 0;
             float preEndValue = 0;
-            int weekIndex = 0;
-            int currWeekIndex;
+            int dayIndex = 0;
+            int currDayIndex;
             // Padding bars use the second stack slot, so they draw in the accent colour.
-            for (; weekIndex < numPaddingWeeks; weekIndex++) {
-                barValues.add(new BarEntry(new float[]{0, CHART_BAR_BASE}, weekIndex));
+            for (; dayIndex < numPaddingDays; dayIndex++) {
+                barValues.add(new BarEntry(new float[]{0, CHART_BAR_BASE}, dayIndex));
             }
 
             int upOffset = 0;
@@ -249,14 +249,14 @@ public class HomeFragment extends Fragment {
                 // Midnight to midnight is an hour more or less across a daylight-saving change, so
                 // the days are rounded.
                 duration = date.getTime() - firstEventDate.getTime();
-                int weekOfYear = (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
+                int daysSinceFirst = (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
 
-                currWeekIndex = numPaddingWeeks + weekOfYear;
+                currDayIndex = numPaddingDays + daysSinceFirst;
 
                 // Fills the days before this event with the previous state; the event's own day is
                 // filled later with the new state.
-                for (; weekIndex < currWeekIndex; weekIndex++) {
-                    barValues.add(new BarEntry(new float[]{preStartValue, preEndValue}, weekIndex));
+                for (; dayIndex < currDayIndex; dayIndex++) {
+                    barValues.add(new BarEntry(new float[]{preStartValue, preEndValue}, dayIndex));
                 }
 
                 // Event kinds are told apart only by these words in the text; any other event
@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment {
                     upOffset++;
 
                     scatterOpenValues.add(new Entry(CHART_SCATTER_BASE + (upOffset % 2)
-                            * CHART_SCATTER_FACTOR, currWeekIndex, date));
+                            * CHART_SCATTER_FACTOR, currDayIndex, date));
                 } else if(mEvents[itemIndex].getText().contains("Ripristino")) {
                     preStartValue = CHART_BAR_BASE;
                     preEndValue = 0;
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment {
                     upOffset++;
 
                     scatterOpenValues.add(new Entry(CHART_SCATTER_BASE + (upOffset % 2)
-                            * CHART_SCATTER_FACTOR, currWeekIndex, date));
+                            * CHART_SCATTER_FACTOR, currDayIndex, date));
                 } else if(mEvents[itemIndex].getText().contains("Sospensione")) {
                     preStartValue = 0;
                     preEndValue = CHART_BAR_BASE;
@@ -286,21 +286,21 @@ public class HomeFragment extends Fragment {
                     offOffset++;
 
                     scatterSuspendedValues.add(new Entry(-CHART_SCATTER_BASE
-                            - (offOffset % 2) * CHART_SCATTER_FACTOR, currWeekIndex, date));
+                            - (offOffset % 2) * CHART_SCATTER_FACTOR, currDayIndex, date));
                 }
             }
 
             // Same span as computed at the top, so the fill runs up to, not including, today's
             // index; the trailing padding takes over from there.
-            numWeeks = (int) TimeUnit.DAYS.convert(lastEventDate.getTime()
+            numDays = (int) TimeUnit.DAYS.convert(lastEventDate.getTime()
                     - firstEventDate.getTime(), TimeUnit.MILLISECONDS);
-            currWeekIndex = numPaddingWeeks + numWeeks;
-            for (; weekIndex < currWeekIndex; weekIndex++) {
-                barValues.add(new BarEntry(new float[]{preStartValue, preEndValue}, weekIndex));
+            currDayIndex = numPaddingDays + numDays;
+            for (; dayIndex < currDayIndex; dayIndex++) {
+                barValues.add(new BarEntry(new float[]{preStartValue, preEndValue}, dayIndex));
             }
 
-            for (; weekIndex < numPaddedWeeks; weekIndex++) {
-                barValues.add(new BarEntry(new float[]{0, CHART_BAR_BASE}, weekIndex));
+            for (; dayIndex < numPaddedDays; dayIndex++) {
+                barValues.add(new BarEntry(new float[]{0, CHART_BAR_BASE}, dayIndex));
             }
 
 
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment {
             });
             scatterData.addDataSet(scatterDataSet);
 
-            // xLabels has numPaddedWeeks entries, one per bar.
+            // xLabels has numPaddedDays entries, one per bar.
             CombinedData combinedData = new CombinedData(xLabels);
             combinedData.setData(barData);
             combinedData.setData(scatterData);
