@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
      */
     public class ContractLoadTask extends AsyncTask<Void, Void, Boolean> {
 
-        private TelepassClient.ContractDetailEntry mContactDetail;
+        private TelepassClient.ContractDetailEntry mContractDetail;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -315,13 +315,13 @@ public class MainActivity extends AppCompatActivity
                 // on the client cannot interleave between them.
                 synchronized (client) {
                     if (client.isOnline()) {
-                        mContactDetail = client.loadContract(mLoadingContract);
+                        mContractDetail = client.loadContract(mLoadingContract);
                     } else {
-                        mContactDetail = client.loadOfflineContract(mLoadingContract);
+                        mContractDetail = client.loadOfflineContract(mLoadingContract);
                     }
                 }
 
-                return mContactDetail != null;
+                return mContractDetail != null;
             } catch (Exception e) {
                 CrashReporter.handleSilentException(e);
             }

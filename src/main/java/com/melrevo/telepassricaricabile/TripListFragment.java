@@ -156,7 +156,7 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
     }
 
     private void setData(TelepassClient.TripMonthEntry[] tripMonths) {
-        TextPaint chartTextPain = new TextPaint();
+        TextPaint chartTextPaint = new TextPaint();
         Calendar calendar = Calendar.getInstance();
 
         int startMonth = calendar.get(Calendar.MONTH) + 1;
@@ -190,25 +190,25 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
         // This is the pixel width of one bar, assuming 12 bars with 11 gaps of getBarSpace() bar
         // widths each. With a width of 1080 and a space of 0.15, that is 1080 / 13.65 ≈ 79.
         float barWidth = mChartWidth / ((12 + 11 * set1.getBarSpace()));
-        chartTextPain.setTypeface(set1.getValueTypeface());
+        chartTextPaint.setTypeface(set1.getValueTypeface());
         // Grow the value text size until the value label no longer fits the bar width
         float valueWidth = 0;
         for (int i = 3; i < 30 && valueWidth < barWidth; i++) {
-            chartTextPain.setTextSize(i);
-            valueWidth = chartTextPain.measureText("000,00");
+            chartTextPaint.setTextSize(i);
+            valueWidth = chartTextPaint.measureText("000,00");
         }
         // Stepping back one size undoes the last step that overflowed the bar. Dividing by density
         // converts pixels to the dp unit setValueTextSize expects. If the loop stops at 25 px at
         // density 2.5, the result is (25 - 1) / 2.5 = 9.6. If the label never reaches the bar
         // width, the size stays at 29.
-        set1.setValueTextSize((chartTextPain.getTextSize() - 1) / getResources().getDisplayMetrics().density);
+        set1.setValueTextSize((chartTextPaint.getTextSize() - 1) / getResources().getDisplayMetrics().density);
 
         BarData data = new BarData(xVals);
         data.addDataSet(set1);
 
         data.setValueFormatter(new ValueFormatter() {
             @Override
-            public String getFormattedValue(float value, Entry entry, int i, ViewPortHandler viewPortHandler) {
+            public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 // Zero segments get no label, so empty months show no "0,00" text.
                 if (value == 0) {
                     return "";
@@ -375,7 +375,8 @@ public class TripListFragment extends ListFragment implements OnFabClickListener
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
             }
         });
 
