@@ -90,8 +90,6 @@ public class LicensePlateListFragment extends ListFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -135,9 +133,9 @@ public class LicensePlateListFragment extends ListFragment implements
         mListView = getListView();
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                LicensePlateEntry licensePlateEntry = (LicensePlateEntry)getListAdapter().getItem(i);
+                LicensePlateEntry licensePlateEntry = (LicensePlateEntry)getListAdapter().getItem(position);
 
                 //Start license plate activity to update the selected plate
                 Intent intent = new Intent(getActivity(), LicensePlateActivity.class);
