@@ -493,9 +493,9 @@ public class LoginActivity extends AppCompatActivity implements NewsDialogFragme
     @Override
     public void onNewsDialogPositiveClick() {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels notification id 0, then records the news revision so the dialog stays hidden
+        // Cancels the news notification, then records the news revision so the dialog stays hidden
         // until a newer revision appears.
-        notificationManager.cancel(0);
+        notificationManager.cancel(TelepassService.NEWS_NOTIFICATION_ID);
         mainApplication.setCurrentNewsRevision(mainApplication.getNewsRevision());
     }
 
